@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    private final String gameUrl = gameUrlPort + "/index_android.html";
+    private String gameUrl = gameUrlPort + "/index_android.html";
 
     private void checkUpdata() {
         String gamePath = getFilesDir().getAbsolutePath() + "/" + getFileDirByUrl(gameUrl);
@@ -851,6 +851,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 启动Intent可用 gameUrlPort 指向其他资源服务器（如本机）
+        if (getIntent().getStringExtra("gameUrlPort") != null) {
+            gameUrlPort = getIntent().getStringExtra("gameUrlPort");
+            gameUrl = gameUrlPort + "/index_android.html";
+        }
         Context context = getApplicationContext();
         // 初始化Bugly
         CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false);
