@@ -852,8 +852,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 启动Intent可用 gameUrlPort 指向其他资源服务器（如本机）
-        if (getIntent().getStringExtra("gameUrlPort") != null) {
-            gameUrlPort = getIntent().getStringExtra("gameUrlPort");
+        String urlPort = getIntent().getStringExtra("gameUrlPort");
+        if (urlPort != null) {
+            gameUrlPort = urlPort;
             gameUrl = gameUrlPort + "/index_android.html";
         }
         Context context = getApplicationContext();
