@@ -149,10 +149,13 @@ public class MainActivity extends Activity {
                         }
 
                         tempT.interrupt();
+                    } else {
+                        updateFailed();
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "a===========" + e);
                     e.printStackTrace();
+                    updateFailed();
                 }
             }
         };
@@ -231,7 +234,7 @@ public class MainActivity extends Activity {
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         byte[] buf = new byte[4096];
-                        FileOutputStream fos = new FileOutputStream(txtFile, true);
+                        FileOutputStream fos = new FileOutputStream(txtFile);
                         int ch = is.read(buf);
                         double length2 = new Double(Math.round(conn.getContentLength() * 10 / (1024 * 1024)) / 10.0);
                         Log.d(TAG, "length------2----" + length2 + "M");
@@ -250,10 +253,12 @@ public class MainActivity extends Activity {
                             fos.write(buf, 0, ch);
                             ch = is.read(buf);
                         }
+                        fos.close();
+                        is.close();
+                        download = true;
                     }
 
                     tempT2.interrupt();
-                    download = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -261,6 +266,8 @@ public class MainActivity extends Activity {
                     Log.d(TAG, "解压");
                     nativeAndroid.callExternalInterface("updateContent", "更新包下载完成，正在解析资源");
                     unzip(txtFile);
+                } else {
+                    updateFailed();
                 }
             }
         };
@@ -273,12 +280,18 @@ public class MainActivity extends Activity {
         nativeAndroid.callExternalInterface("startGame", "startgame");
     }
 
+    private void updateFailed() {
+        nativeAndroid.callExternalInterface("updateContent", "资源更新失败");
+        enterGame();
+    }
+
     private void unzip(File file) {
         String targetDir = file.getParent() + "/" + getFileDirByUrl(gameUrl) + "/";
         try {
             FileInputStream fis = new FileInputStream(file.getAbsolutePath());
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry zipEntry;
+            BufferedOutputStream bufferedOutputStream = null;
             Log.d(TAG,"解压资源");
             try {
                 while ((zipEntry = zipInputStream.getNextEntry()) != null)//循环读文件压缩包文件中的文件
@@ -302,7 +315,7 @@ public class MainActivity extends Activity {
                     content = "解析资源:"+unzipFile;
 
                     Log.d(TAG, content);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, 4096);
+                    bufferedOutputStream = new BufferedOutputStream(fos, 4096);
                     int readLength;
                     while ((readLength = zipInputStream.read(data, 0, 4096)) != -1) {
                         bufferedOutputStream.write(data, 0, readLength);
@@ -312,12 +325,20 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                zipInputStream.close();
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
+                file.delete();
+                updateFailed();
                 return;
             }
 
             zipInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            updateFailed();
             return;
         }
         nativeAndroid.callExternalInterface("updateContent", "资源更新完成");
@@ -490,6 +511,8 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            nativeAndroid.callExternalInterface("updateContent", "正在为您下载更新资源...");
+            downZip();
         }
     }
 
@@ -521,6 +544,8 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            nativeAndroid.callExternalInterface("updateContent", "正在为您下载更新资源...");
+            downZip();
         }
     }
     private void setDia() {

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -47,10 +48,16 @@ public class ResourceUpdateTest {
     public void serve() throws IOException {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/android_update/version.json", exchange -> reply(exchange,
-                ("{\"packageVersion\":\"" + servedVersion + "\"}").getBytes(StandardCharsets.UTF_8)));
+        // No version gives an empty, unreadable version file; no archive gives 404.
+        server.createContext("/android_update/version.json", exchange -> reply(exchange, servedVersion == null ? new byte[0]
+                : ("{\"packageVersion\":\"" + servedVersion + "\"}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/android_update/res.zip", exchange -> {
             zipDownloads.incrementAndGet();
+            if (servedZip == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             reply(exchange, servedZip);
         });
         server.start();
@@ -123,6 +130,8 @@ public class ResourceUpdateTest {
         new Random(7).nextBytes(big);
         servedVersion = "2.0.0";
         servedZip = zip("version.json", "{\"packageVersion\":\"2.0.0\"}".getBytes(StandardCharsets.UTF_8), "js/big.bin", big);
+        // Left over from an interrupted download.
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "res.zip").toPath(), new byte[] {1, 2, 3});
         EgretNativeAndroid page = startAndCheck();
         assertTrue(sentWithin(page, "startGame:startgame", 10_000));
         assertTrue(page.sentToPage().contains("updateContent:正在为您下载更新资源..."));
@@ -144,8 +153,32 @@ public class ResourceUpdateTest {
         servedZip = zip("ok.txt", new byte[] {1}, "../x", new byte[] {2});
         EgretNativeAndroid page = startAndCheck();
         assertTrue(sentWithin(page, "updateContent:更新包下载完成，正在解析资源", 10_000));
-        assertFalse(sentWithin(page, "startGame:startgame", 500));
+        assertTrue(sentWithin(page, "updateContent:资源更新失败", 10_000));
         assertFalse(new File(preloadDir().getParentFile(), "x").exists());
         assertFalse(page.sentToPage().contains("updateContent:资源更新完成"));
+    }
+
+    @Test
+    public void failedUpdateIsToldAndTheGameStartsWithTheResourcesInPlace() throws Exception {
+        EgretNativeAndroid unreadableVersion = startAndCheck();
+        assertTrue(sentWithin(unreadableVersion, "startGame:startgame", 10_000));
+        assertTrue(unreadableVersion.sentToPage().contains("updateContent:资源更新失败"));
+
+        servedVersion = "2.0.0";
+        EgretNativeAndroid noArchive = startAndCheck();
+        assertTrue(sentWithin(noArchive, "startGame:startgame", 10_000));
+        assertTrue(noArchive.sentToPage().contains("updateContent:资源更新失败"));
+        assertFalse(noArchive.sentToPage().contains("updateContent:资源更新完成"));
+
+        byte[] big = new byte[300_000];
+        new Random(7).nextBytes(big);
+        byte[] whole = zip("js/big.bin", big);
+        servedZip = Arrays.copyOf(whole, whole.length / 2);
+        EgretNativeAndroid cutShort = startAndCheck();
+        assertTrue(sentWithin(cutShort, "startGame:startgame", 10_000));
+        assertTrue(cutShort.sentToPage().contains("updateContent:资源更新失败"));
+        assertFalse(cutShort.sentToPage().contains("updateContent:资源更新完成"));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "res.zip").exists());
+        assertEquals(2, zipDownloads.get());
     }
 }

@@ -369,7 +369,10 @@ public final class TcpLongConnectionService {
         } catch (IOException e) {
             BstLog.e(TAG, "sendMessage failed", e);
             synchronized (lock) {
-                closeSocketLocked();
+                // A socket that a newer connect installed meanwhile is left alone.
+                if (socket == currentSocket) {
+                    closeSocketLocked();
+                }
                 return false;
             }
         }
