@@ -115,6 +115,13 @@ public class ResourceUpdateTest {
         return page.sentToPage().contains(sent);
     }
 
+    /** The page hears that the update failed, never that it completed, and the game starts. */
+    private static void assertToldFailedAndStarted(EgretNativeAndroid page) throws InterruptedException {
+        assertTrue(sentWithin(page, "startGame:startgame", 10_000));
+        assertTrue(page.sentToPage().contains("updateContent:资源更新失败"));
+        assertFalse(page.sentToPage().contains("updateContent:资源更新完成"));
+    }
+
     @Test
     public void sameVersionAsTheAppStartsTheGameWithoutDownloading() throws Exception {
         servedVersion = "1.0.0";
@@ -161,23 +168,18 @@ public class ResourceUpdateTest {
     @Test
     public void failedUpdateIsToldAndTheGameStartsWithTheResourcesInPlace() throws Exception {
         EgretNativeAndroid unreadableVersion = startAndCheck();
-        assertTrue(sentWithin(unreadableVersion, "startGame:startgame", 10_000));
-        assertTrue(unreadableVersion.sentToPage().contains("updateContent:资源更新失败"));
+        assertToldFailedAndStarted(unreadableVersion);
 
         servedVersion = "2.0.0";
         EgretNativeAndroid noArchive = startAndCheck();
-        assertTrue(sentWithin(noArchive, "startGame:startgame", 10_000));
-        assertTrue(noArchive.sentToPage().contains("updateContent:资源更新失败"));
-        assertFalse(noArchive.sentToPage().contains("updateContent:资源更新完成"));
+        assertToldFailedAndStarted(noArchive);
 
         byte[] big = new byte[300_000];
         new Random(7).nextBytes(big);
         byte[] whole = zip("js/big.bin", big);
         servedZip = Arrays.copyOf(whole, whole.length / 2);
         EgretNativeAndroid cutShort = startAndCheck();
-        assertTrue(sentWithin(cutShort, "startGame:startgame", 10_000));
-        assertTrue(cutShort.sentToPage().contains("updateContent:资源更新失败"));
-        assertFalse(cutShort.sentToPage().contains("updateContent:资源更新完成"));
+        assertToldFailedAndStarted(cutShort);
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "res.zip").exists());
         assertEquals(2, zipDownloads.get());
     }
