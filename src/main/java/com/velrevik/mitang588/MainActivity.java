@@ -61,9 +61,9 @@ public class MainActivity extends Activity {
     private final String TAG = "MainActivity";
     private EgretNativeAndroid nativeAndroid;
     private MainActivity instance;
-    private File preFile;
-    private String pVer;
-    private String pVer1;
+    private File localVersionFile;
+    private String latestVersion;
+    private String localVersion;
     private TextView txt;
     private ImageView image;
     private String loginToken = "";
@@ -79,9 +79,9 @@ public class MainActivity extends Activity {
 
     private boolean pendingLogin = false;
 
-    Runnable runnableC;
-    Thread tempT;
-    Thread tempT2;
+    Runnable checkRunnable;
+    Thread checkThread;
+    Thread downloadThread;
 
     Runnable runnableUi = new Runnable() {
         @Override
@@ -108,15 +108,15 @@ public class MainActivity extends Activity {
             file.mkdirs();
         }
         Log.d(TAG, "version路径：" + gamePath);
-        preFile = new File(gamePath, "version.json");
-        if (!preFile.exists()) {
-            nullkey = true;
+        localVersionFile = new File(gamePath, "version.json");
+        if (!localVersionFile.exists()) {
+            noLocalVersion = true;
             Log.d(TAG, "不存在资源版本");
         }else {
             Log.d(TAG, "存在资源版本");
         }
         nativeAndroid.callExternalInterface("updateContent", "正在为您检查更新...");
-        runnableC = new Runnable() {
+        checkRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -138,17 +138,17 @@ public class MainActivity extends Activity {
                         br.close();
                         ir.close();
                         JSONObject json = new JSONObject(sb.toString());
-                        pVer = json.getString("packageVersion");
-                        Log.d(TAG, "版本资源是:" + pVer);
-                        if (nullkey) {
+                        latestVersion = json.getString("packageVersion");
+                        Log.d(TAG, "版本资源是:" + latestVersion);
+                        if (noLocalVersion) {
                             Log.d(TAG, "本地:");
                             seeApkJson();
                         } else {
                             Log.d(TAG, "非本地:");
-                            seeApkJson2(preFile);
+                            seePreloadJson(localVersionFile);
                         }
 
-                        tempT.interrupt();
+                        checkThread.interrupt();
                     } else {
                         updateFailed();
                     }
@@ -159,8 +159,8 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        tempT = new Thread(runnableC);
-        tempT.start();
+        checkThread = new Thread(checkRunnable);
+        checkThread.start();
     }
 
     private void closeAndroidPDialog(){
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         file.delete();
     }
 
-    private boolean nullkey = false;
+    private boolean noLocalVersion = false;
 
     private void downZip() {
         String zipPath = getFilesDir().getAbsolutePath();
@@ -208,22 +208,22 @@ public class MainActivity extends Activity {
             Log.d(TAG, "不存在->创建" + file);
             file.mkdirs();
         }
-        File txtFile = new File(zipPath, "res.zip");
-        Log.d(TAG, "txtFile" + txtFile.getAbsolutePath());
-        Log.d(TAG, "存不存在1" + txtFile.exists());
-        if (!txtFile.exists()) {
+        File zipFile = new File(zipPath, "res.zip");
+        Log.d(TAG, "zipFile" + zipFile.getAbsolutePath());
+        Log.d(TAG, "存不存在1" + zipFile.exists());
+        if (!zipFile.exists()) {
             try {
                 Log.d(TAG, "不存在->创建res.zip");
-                FileOutputStream resFos = new FileOutputStream(txtFile);
+                FileOutputStream resFos = new FileOutputStream(zipFile);
                 resFos.close();
-                Log.d(TAG, "存不存在2" + txtFile.exists());
+                Log.d(TAG, "存不存在2" + zipFile.exists());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
 
-        Runnable runnableD = new Runnable() {
+        Runnable downloadRunnable = new Runnable() {
             @Override
             public void run() {
                 boolean download = false;
@@ -234,45 +234,45 @@ public class MainActivity extends Activity {
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         byte[] buf = new byte[4096];
-                        FileOutputStream fos = new FileOutputStream(txtFile);
-                        int ch = is.read(buf);
-                        double length2 = new Double(Math.round(conn.getContentLength() * 10 / (1024 * 1024)) / 10.0);
-                        Log.d(TAG, "length------2----" + length2 + "M");
+                        FileOutputStream fos = new FileOutputStream(zipFile);
+                        int readLength = is.read(buf);
+                        double totalSize = new Double(Math.round(conn.getContentLength() * 10 / (1024 * 1024)) / 10.0);
+                        Log.d(TAG, "length------2----" + totalSize + "M");
                         int i = 1;
                         int idx = 55;
-                        while (ch != -1) {
+                        while (readLength != -1) {
                             i++;
                             if (i % idx == 0) {
                                 idx++;
                                 double size = new Double(Math.round(fos.getChannel().size() * 1000 / (1024 * 1024)) / 1000.0);
                                 Log.d(TAG, "length------2----" + size + "M");
 
-                                nativeAndroid.callExternalInterface("updateContent", "资源下载的剩余进度:" + size + "M/" + length2 + "M");
+                                nativeAndroid.callExternalInterface("updateContent", "资源下载的剩余进度:" + size + "M/" + totalSize + "M");
                                 i = 1;
                             }
-                            fos.write(buf, 0, ch);
-                            ch = is.read(buf);
+                            fos.write(buf, 0, readLength);
+                            readLength = is.read(buf);
                         }
                         fos.close();
                         is.close();
                         download = true;
                     }
 
-                    tempT2.interrupt();
+                    downloadThread.interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (download) {
                     Log.d(TAG, "解压");
                     nativeAndroid.callExternalInterface("updateContent", "更新包下载完成，正在解析资源");
-                    unzip(txtFile);
+                    unzip(zipFile);
                 } else {
                     updateFailed();
                 }
             }
         };
-        tempT2 = new Thread(runnableD);
-        tempT2.start();
+        downloadThread = new Thread(downloadRunnable);
+        downloadThread.start();
     }
 
     private void enterGame() {
@@ -500,9 +500,9 @@ public class MainActivity extends Activity {
             ir.close();
 
             JSONObject json = new JSONObject(sb.toString());
-            pVer1 = json.getString("packageVersion");
-            Log.d(TAG, "本地资源版本:" + pVer1 + "||更新包最新版本:" + pVer);
-            if (!pVer1.equals(pVer)) {
+            localVersion = json.getString("packageVersion");
+            Log.d(TAG, "本地资源版本:" + localVersion + "||更新包最新版本:" + latestVersion);
+            if (!localVersion.equals(latestVersion)) {
                 nativeAndroid.callExternalInterface("updateContent", "正在为您下载更新资源...");
                 downZip();
             } else {
@@ -517,9 +517,9 @@ public class MainActivity extends Activity {
     }
 
 
-    private void seeApkJson2(File pf) {
+    private void seePreloadJson(File versionFile) {
         try {
-            FileInputStream fis = new FileInputStream(pf);
+            FileInputStream fis = new FileInputStream(versionFile);
             InputStreamReader ir = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(ir);
             StringBuilder sb = new StringBuilder();
@@ -531,9 +531,9 @@ public class MainActivity extends Activity {
             ir.close();
 
             JSONObject json = new JSONObject(sb.toString());
-            pVer1 = json.getString("packageVersion");
-            Log.d(TAG, "预加载目录资源版本:" + pVer1 + "||更新包最新版本:" + pVer);
-            if (!pVer1.equals(pVer)) {
+            localVersion = json.getString("packageVersion");
+            Log.d(TAG, "预加载目录资源版本:" + localVersion + "||更新包最新版本:" + latestVersion);
+            if (!localVersion.equals(latestVersion)) {
                 Log.d(TAG, "下载资源包");
                 nativeAndroid.callExternalInterface("updateContent", "正在为您下载更新资源...");
                 downZip();
