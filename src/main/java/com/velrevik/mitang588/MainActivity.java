@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
     private String loginToken = "";
     private String loginUid = "";
     private boolean isInitSdk = false;
-    private ActionBar.LayoutParams params;
-    private ActionBar.LayoutParams params2;
+    private ActionBar.LayoutParams imageParams;
+    private ActionBar.LayoutParams textParams;
     private String content = null;
     
     private Handler handler = null;
@@ -365,22 +365,22 @@ public class MainActivity extends Activity {
 
     private void loadBg() {
 
-        params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+        imageParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
-        params.gravity = Gravity.FILL_HORIZONTAL
+        imageParams.gravity = Gravity.FILL_HORIZONTAL
                 | Gravity.FILL_VERTICAL;
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setImageResource(R.drawable.login_bg);
-        this.addContentView(image, params);
+        this.addContentView(image, imageParams);
 
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 
-        params2 = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+        textParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.CENTER;
+        textParams.gravity = Gravity.CENTER;
         txt = new TextView(this);
 
         txt.setTextSize(16);
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
         txt.setWidth(dm.widthPixels);
         content = "正在为您检查更新...";
         txt.setText(content);
-        this.addContentView(txt, params2);
+        this.addContentView(txt, textParams);
         txt.setY(dm.heightPixels - 180);
     }
 
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
             downZip();
         }
     }
-    private void setDia() {
+    private void showQuitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("确认退出游戏吗？");
         builder.setTitle("提示");
@@ -631,34 +631,34 @@ public class MainActivity extends Activity {
                 try {
                     JSONObject json=new JSONObject(message);
 
-                    AimiPayParams result=new AimiPayParams();
-                    result.setAmount(json.optString("price"));
-                    result.setCount(json.optInt("buyNum",1));
-                    result.setGameCount(json.optInt("payCount",0));
-                    result.setRatio(json.optString("ratio"));
-                    result.setProductid(json.optString("prodId"));
-                    result.setProductname(json.optString("productName"));
-                    result.setProductDesc(json.optString("description"));
+                    AimiPayParams payParams=new AimiPayParams();
+                    payParams.setAmount(json.optString("price"));
+                    payParams.setCount(json.optInt("buyNum",1));
+                    payParams.setGameCount(json.optInt("payCount",0));
+                    payParams.setRatio(json.optString("ratio"));
+                    payParams.setProductid(json.optString("prodId"));
+                    payParams.setProductname(json.optString("productName"));
+                    payParams.setProductDesc(json.optString("description"));
 
                     JSONObject orderObj = json.optJSONObject("orderid");
                     if (orderObj != null) {
-                        result.setPaytoken(orderObj.optString("sign"));
-                        result.setRemarks(orderObj.optString("order_id")+"#"+json.optString("extension"));
+                        payParams.setPaytoken(orderObj.optString("sign"));
+                        payParams.setRemarks(orderObj.optString("order_id")+"#"+json.optString("extension"));
                     }
 
-                    result.setServerid(json.optString("serverid"));
-                    result.setServername(json.optString("serverName"));
-                    result.setRoleid(json.optString("roleId"));
-                    result.setRolename(json.optString("roleName"));
-                    result.setBalance(json.optString("coinNum","0"));
+                    payParams.setServerid(json.optString("serverid"));
+                    payParams.setServername(json.optString("serverName"));
+                    payParams.setRoleid(json.optString("roleId"));
+                    payParams.setRolename(json.optString("roleName"));
+                    payParams.setBalance(json.optString("coinNum","0"));
                     // 帮派名称
-                    result.setPartyName(json.optString("guildName", "无"));
-                    result.setVip(json.optString("vip","0"));
+                    payParams.setPartyName(json.optString("guildName", "无"));
+                    payParams.setVip(json.optString("vip","0"));
                     // 角色信息
-                    result.setLevel(json.optString("roleLevel"));
-                    result.setRoleCreateTime(json.optString("roleCTime"));
-                    Log.e(TAG, "上报支付参数: " + new JSONObject(result.getDataMap()).toString());
-                    AimiSdkPay.getInstance().pay(result);
+                    payParams.setLevel(json.optString("roleLevel"));
+                    payParams.setRoleCreateTime(json.optString("roleCTime"));
+                    Log.e(TAG, "上报支付参数: " + new JSONObject(payParams.getDataMap()).toString());
+                    AimiSdkPay.getInstance().pay(payParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "支付参数解析失败: " + e.getMessage());
@@ -715,7 +715,7 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("openUrl", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                Log.d("onPay", message);
+                Log.d("openUrl", message);
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(message));//Url 就是你要打开的网址
                 intent.setAction(Intent.ACTION_VIEW);
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
             @Override
             public void callback(String message) {
                 Log.d("quitGame", message);
-                setDia();
+                showQuitDialog();
             }
         });
 
@@ -754,9 +754,9 @@ public class MainActivity extends Activity {
         instance.runOnUiThread(new Runnable() {
             public void run() {
                 Log.d("copyText---------------------------",text);
-                ClipboardManager systemService = (ClipboardManager) instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText("Copied Text", text);
-                systemService.setPrimaryClip(mClipData);
+                ClipboardManager clipboard = (ClipboardManager) instance.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = ClipData.newPlainText("Copied Text", text);
+                clipboard.setPrimaryClip(clipData);
             }
         });
 
@@ -920,8 +920,8 @@ public class MainActivity extends Activity {
 
         AimiplaySdk.getInstance().init(this, new AimiSdkResultListener() {
             @Override
-            public void onSwitchAccountResult(int i, AimiLoginResult aimiLoginResult, String s) {
-                switch (i) {
+            public void onSwitchAccountResult(int code, AimiLoginResult loginResult, String message) {
+                switch (code) {
                     case 27: //切换账号重新登录
                         Toast.makeText(MainActivity.this, "切换账号重新登录成功", Toast.LENGTH_SHORT).show();
                         break;
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
                         phoneLogout();
                         break;
                     case 15: //退出游戏：继续游戏
-                        setDia();
+                        showQuitDialog();
                         break;
                     case 16: //退出游戏：确定退出游戏
                         MainActivity.this.onDestroy();
@@ -972,20 +972,20 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPayResult(AimiPayResult paramAimiPayResult) {
-                Log.e(TAG, "支付结果，errorCode:" + paramAimiPayResult.getErrorCode());
-                if (paramAimiPayResult.getErrorCode() != 20
-                    && paramAimiPayResult.getErrorCode() != 11) {
-                    paramAimiPayResult.getErrorCode();
+            public void onPayResult(AimiPayResult payResult) {
+                Log.e(TAG, "支付结果，errorCode:" + payResult.getErrorCode());
+                if (payResult.getErrorCode() != 20
+                    && payResult.getErrorCode() != 11) {
+                    payResult.getErrorCode();
                 }
 
             }
 
             @Override
-            public void onLoginResult(AimiLoginResult paramAimiLoginResult) {
+            public void onLoginResult(AimiLoginResult loginResult) {
                 hideLoadBg();
-                Log.e(TAG, "MainActivity登录成功，uid:" + paramAimiLoginResult.getUid() + ",username:" + paramAimiLoginResult.getUsername());
-                nativeAndroid.callExternalInterface("setLoginToken",paramAimiLoginResult.getUid() + ","+paramAimiLoginResult.getToken()+","+paramAimiLoginResult.getUsername());
+                Log.e(TAG, "MainActivity登录成功，uid:" + loginResult.getUid() + ",username:" + loginResult.getUsername());
+                nativeAndroid.callExternalInterface("setLoginToken",loginResult.getUid() + ","+loginResult.getToken()+","+loginResult.getUsername());
             }
         });
 
