@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
                         byte[] buf = new byte[4096];
                         FileOutputStream fos = new FileOutputStream(zipFile);
                         int readLength = is.read(buf);
-                        double totalSize = new Double(Math.round(conn.getContentLength() * 10 / (1024 * 1024)) / 10.0);
+                        double totalSize = Math.round(conn.getContentLength() * 10 / (1024 * 1024)) / 10.0;
                         Log.d(TAG, "length------2----" + totalSize + "M");
                         int i = 1;
                         int idx = 55;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
                             i++;
                             if (i % idx == 0) {
                                 idx++;
-                                double size = new Double(Math.round(fos.getChannel().size() * 1000 / (1024 * 1024)) / 1000.0);
+                                double size = Math.round(fos.getChannel().size() * 1000 / (1024 * 1024)) / 1000.0;
                                 Log.d(TAG, "length------2----" + size + "M");
 
                                 nativeAndroid.callExternalInterface("updateContent", "资源下载的剩余进度:" + size + "M/" + totalSize + "M");
@@ -353,10 +353,8 @@ public class MainActivity extends Activity {
     }
 
     String getFileDirByUrl(String url) {
-        {
-            String dirname = url.substring(0, url.lastIndexOf('/') + 1);
-            return dirname.replaceFirst("://", "/").replace(":", "#0A");
-        }
+        String dirname = url.substring(0, url.lastIndexOf('/') + 1);
+        return dirname.replaceFirst("://", "/").replace(":", "#0A");
     }
 
     public static void keepScreenLongLight(Activity activity) {
@@ -481,8 +479,7 @@ public class MainActivity extends Activity {
     }
 
     private void sdkLogin() {
-        AimiSdkAccount sdkAccount = AimiSdkAccount.getInstance();
-        sdkAccount.login(this);
+        AimiSdkAccount.getInstance().login(this);
     }
 
     private void seeApkJson() {
@@ -809,8 +806,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode==KeyEvent.KEYCODE_BACK){
-            AimiSdkAccount sdkaccount = AimiSdkAccount.getInstance();
-            sdkaccount.exit(this);
+            AimiSdkAccount.getInstance().exit(this);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -882,9 +878,8 @@ public class MainActivity extends Activity {
             gameUrlPort = urlPort;
             gameUrl = gameUrlPort + "/index_android.html";
         }
-        Context context = getApplicationContext();
         // 初始化Bugly
-        CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         CrashReport.setDeviceModel(this, Build.MODEL);
 
         nativeAndroid = new EgretNativeAndroid(this);
